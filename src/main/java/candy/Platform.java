@@ -47,10 +47,11 @@ public class Platform {
     }
 
     /**
-     * Takes the first three characters of the SIM operator code, e.g. "310260" gives "310".
+     * The mobile country code: the first three characters of the SIM operator code, e.g.
+     * "310260" gives "310".
      * Returns "" when the code has fewer than three characters.
      */
-    public static String getMNC() {
+    public static String getMCC() {
         String result = "";
         String operator = getSimOperator();
         if (operator.length() > 2) {
@@ -60,10 +61,11 @@ public class Platform {
     }
 
     /**
-     * Takes everything after the third character, e.g. "310260" gives "260". Returns "" when the
+     * The mobile network code: everything after the third character of the SIM operator code,
+     * e.g. "310260" gives "260". Returns "" when the
      * code has three characters or fewer.
      */
-    public static String getMCC() {
+    public static String getMNC() {
         String result = "";
         String operator = getSimOperator();
         if (operator.length() > 3) {

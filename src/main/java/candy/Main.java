@@ -51,6 +51,7 @@ public class Main extends UnityPlayerActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        CandyBillingClient.getInstance(this).handleAR(requestCode, resultCode, data);
         // The login client exists only once login has been started; results arriving before that
         // are not forwarded.
         if(GoogleLoginClient.INSTANCE != null) {

@@ -38,9 +38,7 @@ public class CandyInstallReferrerClient {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // A failed fetch returns without calling the listener or ending the
-                            // connection.
-                            return;
+                            // A failed fetch is reported with empty data, like the other codes.
                         }
                         break;
                 }

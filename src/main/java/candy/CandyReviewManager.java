@@ -55,7 +55,14 @@ public class CandyReviewManager {
 
     private void _launchReviewFLow() {
         Task<Void> flow = manager.launchReviewFlow(getActivity(), reviewInfo);
-        // Task<Void> carries no value; completion is the only signal.
-        flow.addOnCompleteListener(task -> task.getResult());
+        // Task<Void> carries no value; completion is the only signal, and a failed task has no
+        // result to read.
+        flow.addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                task.getResult();
+            } else {
+                Log.e("CandyReviewManager", "e:" + task.getException().getMessage());
+            }
+        });
     }
 }

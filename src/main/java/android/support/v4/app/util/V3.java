@@ -47,7 +47,7 @@ public class V3 {
     String mAsyncOperation = "";
 
     // Let's support one In-App item purchase
-    private String mPurchaseingSku = "";
+    private String mPurchasingSku = "";
 
     // 零售作業
     OnIabPurchaseFinishedListener mPurchaseListener;
@@ -203,17 +203,17 @@ public class V3 {
             return;
         }
 
-        mPurchaseingSku = sku;
+        mPurchasingSku = sku;
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
-            int response2 = getResponseCodeFromBundle(buyIntentBundle);
+            int response = getResponseCodeFromBundle(buyIntentBundle);
 
-            if (response2 != BILLING_RESPONSE_RESULT_OK) {
+            if (response != BILLING_RESPONSE_RESULT_OK) {
                 flagEndAsync();
                 if (listener != null) {
                     listener.onPurchaseFinished(6, sku,
                             String.format(Locale.US, "(v3: Unable to buy item."
-                                    + "%d)", response2),
+                                    + "%d)", response),
                             "",
                             ""
                     );
@@ -254,17 +254,17 @@ public class V3 {
             if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
                 if (purchaseData == null || dataSignature == null) {
                     if (mPurchaseListener != null)
-                        mPurchaseListener.onPurchaseFinished(6, mPurchaseingSku, "(v3: IAB returned null purchaseData or dataSignature)", "", "");
+                        mPurchaseListener.onPurchaseFinished(6, mPurchasingSku, "(v3: IAB returned null purchaseData or dataSignature)", "", "");
                     return true;
                 }
 
                 // Prefer the productId reported by Play if it is present.
-                String iab3Sku = mPurchaseingSku;
+                String iab3Sku = mPurchasingSku;
                 try {
                     JSONObject oJsonObject = new JSONObject(purchaseData);
                     iab3Sku = oJsonObject.optString("productId", iab3Sku);
                     if (TextUtils.isEmpty(iab3Sku)) {
-                        iab3Sku = mPurchaseingSku;
+                        iab3Sku = mPurchasingSku;
                     }
                     String purchaseToken = oJsonObject.optString("purchaseToken", oJsonObject.optString("token"));
 
@@ -278,23 +278,23 @@ public class V3 {
             } else if (resultCode == Activity.RESULT_OK) {
                 // result code was OK, but in-app billing response was not OK.
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onPurchaseFinished(6, mPurchaseingSku, String.format(Locale.US, "(v3:" + "Problem purchashing item."
+                    mPurchaseListener.onPurchaseFinished(6, mPurchasingSku, String.format(Locale.US, "(v3:" + "Problem purchashing item."
                             + "%d)", responseCode), "", "");
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onPurchaseFinished(1, mPurchaseingSku, "User canceled.", "", "");
+                    mPurchaseListener.onPurchaseFinished(1, mPurchasingSku, "User canceled.", "", "");
                 }
             } else {
                 if (mPurchaseListener != null) {
-                    mPurchaseListener.onPurchaseFinished(6, mPurchaseingSku, String.format(Locale.US, "(v3:"
+                    mPurchaseListener.onPurchaseFinished(6, mPurchasingSku, String.format(Locale.US, "(v3:"
                             + "Unknown purchase response."
                             + "."
                             + "%d)", responseCode), "", "");
                 }
             }
         } else {
-            mPurchaseListener.onPurchaseFinished(6, mPurchaseingSku, "Null data in IAB result", "", "");
+            mPurchaseListener.onPurchaseFinished(6, mPurchasingSku, "Null data in IAB result", "", "");
         }
         return true;
     }
@@ -324,7 +324,7 @@ public class V3 {
             return;
         }
 
-        Thread consumping = new Thread(() -> {
+        Thread consumingThread = new Thread(() -> {
             checkNotDisposed();
             for (int i = 0; i < mPurchaseTokens.size(); i++) {
                 String token = mPurchaseTokens.get(i);
@@ -340,7 +340,7 @@ public class V3 {
             }
             flagEndAsync();
         });
-        consumping.start();
+        consumingThread.start();
     }
 
 

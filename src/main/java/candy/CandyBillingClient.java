@@ -246,7 +246,7 @@ public class CandyBillingClient implements PurchasesUpdatedListener, BillingClie
 
         billingInProcess = true;
         v3.purchase(productId, (code, skus, data, origin, signature) -> {
-            if (code == 0) {
+            if (code == V3.BILLING_RESPONSE_RESULT_OK) {
                 // onSuccess
                 purchaseListener.purchaseComplete(code, skus, data, origin, signature);
             } else {

@@ -14,13 +14,13 @@ import com.android.installreferrer.api.ReferrerDetails;
 public class CandyInstallReferrerClient {
     static final String TAG = "CandyInstallReferrerClient";
     private InstallReferrerClient referrerClient;
-    private IUnityInstallReferrer lisenter;
+    private IUnityInstallReferrer listener;
 
-    public CandyInstallReferrerClient(Activity activity, IUnityInstallReferrer lisenter) {
+    public CandyInstallReferrerClient(Activity activity, IUnityInstallReferrer listener) {
         referrerClient = InstallReferrerClient
                 .newBuilder(activity)
                 .build();
-        this.lisenter = lisenter;
+        this.listener = listener;
     }
 
     public void start() {
@@ -43,8 +43,8 @@ public class CandyInstallReferrerClient {
                         break;
                 }
                 Log.i(TAG, String.format("code=%d, data=%s", responseCode, data));
-                if (lisenter != null) {
-                    lisenter.onReceive(responseCode, data);
+                if (listener != null) {
+                    listener.onReceive(responseCode, data);
                 }
                 // Ended after the single report, so start must run again for another read.
                 referrerClient.endConnection();

@@ -109,8 +109,8 @@ public class ScreenAdaptationUtil {
         boolean result=false;
         try{
             // A missing setting defaults to 0; only the value 1 counts as enabled.
-            int mDev_Display_Hiding = Settings.Secure.getInt(context.getContentResolver(), "display_notch_status", 0);
-            result=(mDev_Display_Hiding == 1);
+            int displayNotchStatus = Settings.Secure.getInt(context.getContentResolver(), "display_notch_status", 0);
+            result=(displayNotchStatus == 1);
         }catch(Exception e){
 
         }
@@ -248,16 +248,16 @@ public class ScreenAdaptationUtil {
 
                     Constructor constructor = cls.getDeclaredConstructor(WindowManager.LayoutParams.class);
                     Method method = cls.getDeclaredMethod("setDisplaySideMode", int.class);
-                    Field filed = cls.getDeclaredField("LAYOUT_IN_DISPLAY_SIDE_MODE_ALWAYS");
+                    Field field = cls.getDeclaredField("LAYOUT_IN_DISPLAY_SIDE_MODE_ALWAYS");
 
-                    if (constructor == null || method == null || filed == null) {
+                    if (constructor == null || method == null || field == null) {
                         return;
                     }
                     method.setAccessible(true);
-                    filed.setAccessible(true);
+                    field.setAccessible(true);
                     Object obj = constructor.newInstance(window.getAttributes());
                     // The field is static, so the class passed to getInt is ignored as receiver.
-                    method.invoke(obj, filed.getInt(cls));
+                    method.invoke(obj, field.getInt(cls));
 
                 }
             }

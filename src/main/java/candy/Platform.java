@@ -353,12 +353,8 @@ public class Platform {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                long cacheSize = stats.getCacheBytes();
-                long appSize = stats.getAppBytes() + stats.getCacheBytes();
-                long dataSize = stats.getDataBytes();
-
                 // The loop returns on the first volume, and only the data bytes are reported.
-                return dataSize;
+                return stats.getDataBytes();
             }
 
         } catch (Exception e) {
